@@ -424,7 +424,7 @@ public class SPL extends Activity implements SensorEventListener
 	});
 	
 	pw.setFocusable(true);
-	pw.showAtLocation(findViewById(R.id.lay_root), Gravity.CENTER, 0, 0);
+	pw.showAtLocation((View)findViewById(R.id.lay_root), Gravity.CENTER, 0, 0);
 
     }
 
@@ -450,7 +450,7 @@ public class SPL extends Activity implements SensorEventListener
 	});  
 	
 	apw.setFocusable(true);
-	apw.showAtLocation(findViewById(R.id.lay_root), Gravity.CENTER, 0, 0);
+	apw.showAtLocation((View)findViewById(R.id.lay_root), Gravity.CENTER, 0, 0);
 
     }
     
@@ -523,7 +523,7 @@ public class SPL extends Activity implements SensorEventListener
 	});  
 	
 	acw.setFocusable(true);
-	acw.showAtLocation(findViewById(R.id.lay_root), Gravity.CENTER, 0, 0);
+	acw.showAtLocation((View)findViewById(R.id.lay_root), Gravity.CENTER, 0, 0);
 
     }
 
