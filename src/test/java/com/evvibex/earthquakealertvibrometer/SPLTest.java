@@ -367,11 +367,10 @@ public class SPLTest
 	start();
 	RoboMenu menu = new RoboMenu(spl);
 	assertTrue(spl.onCreateOptionsMenu(menu));
-	String[] titles = {"about", "rate_me", "calibrate", "facebook", "website", "quit"};
+	int[] titles = {R.string.about, R.string.rate_me, R.string.calibrate, R.string.facebook, R.string.website, R.string.quit};
 	for(int i = 0; i < titles.length; i++)
 	{
-	    int res = spl.getResources().getIdentifier(titles[i], "string", spl.getPackageName());
-	    assertEquals(spl.getString(res), menu.findItem(SPL.MENU_ABOUT + i).getTitle().toString());
+	    assertEquals(spl.getString(titles[i]), menu.findItem(SPL.MENU_ABOUT + i).getTitle().toString());
 	}
 	assertTrue(shadowOf(spl).clickMenuItem(SPL.MENU_ABOUT));
 	assertTrue(spl.apw.isShowing());
