@@ -636,11 +636,11 @@ public class SPL extends Activity implements SensorEventListener
 	float y = values[1];
 	float z = values[2];
             
-	// deviation from gravity on a log scale, scaled by the calibration percent
+	// deviation from gravity on a log scale, scaled by the calibration percent; under 0.1 m/s² reads zero
 	float a =(float) Math.sqrt(x * x + y * y + z * z);
 	a = a - 9.80665f;
 	a = a*10;
-            float f =(float) Math.log(Math.abs(a));
+            float f =Math.max(0f, (float) Math.log(Math.abs(a)));
             a = Math.abs(f*5);
             
 	// CALIBETE is a percent, so 120 multiplies by 1.2 and 50 halves the reading.
@@ -694,6 +694,7 @@ public class SPL extends Activity implements SensorEventListener
     protected void onDestroy()
     {
 	myAds.onAdDestroy();
+	stopUpdateHandler();
 	super.onDestroy();
     }
 

@@ -156,6 +156,13 @@ public class SPLTest
 	assertEquals("2.41", text(R.id.miernik));
 	assertEquals(3.454, spl.maxValue, 0.001);
 	assertEquals((3.454 + 2.414) / 2, spl.avgValue, 0.001);
+	// Nearly still (under 0.1 m/s² off gravity) and exactly still both read zero.
+	sample(9.85f);
+	idle(50);
+	assertEquals("0.00", text(R.id.miernik));
+	sample(9.80665f);
+	idle(50);
+	assertEquals("0.00", text(R.id.miernik));
     }
 
     @Test
@@ -355,10 +362,13 @@ public class SPLTest
     public void quitClosesThePopupAndFinishes()
     {
 	start();
+	spl.findViewById(R.id.power).performClick();
 	spl.onBackPressed();
 	clickInExitPopup(R.id.quit);
 	assertNull(spl.pw);
 	assertTrue(spl.isFinishing());
+	controller.pause().stop().destroy();
+	assertFalse(spl.hx.hasCallbacks(spl.rx));
     }
 
     @Test
