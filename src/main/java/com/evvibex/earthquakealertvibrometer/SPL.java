@@ -56,7 +56,7 @@ public class SPL extends Activity implements SensorEventListener
     boolean but_togle = true;
     ImageView pow_togle;
   
-    private GraphView gx;
+    private GraphView graphView;
 
     
     private int screenHeight;
@@ -65,8 +65,8 @@ public class SPL extends Activity implements SensorEventListener
     public static SharedPreferences appPrefs;
     public static Editor editor;
     Drawable togle_on,togle_off;
-    Handler hx;
-    Runnable rx;
+    Handler updateHandler;
+    Runnable updateRunnable;
     float currentValue,currentAngle=0,maxValue=0,avgValue=1;
 
     PopupWindow pw=null, apw=null, acw=null;
@@ -89,7 +89,7 @@ public class SPL extends Activity implements SensorEventListener
 	pow_togle  = (ImageView)findViewById(R.id.power);
 	but_settings  = (ImageView)findViewById(R.id.but_settings);
 
-	initUpdateHandrer();
+	initUpdateHandler();
 	pow_togle.setOnClickListener(new OnClickListener() {
 	    @Override
 	    public void onClick(View v)
@@ -134,7 +134,7 @@ public class SPL extends Activity implements SensorEventListener
 	Typeface myTypeface = Typeface.createFromAsset(getAssets(), "font.ttf");
 	tv.setTypeface(myTypeface);
 
-	gx = (GraphView)findViewById(R.id.graph_view);
+	graphView = (GraphView)findViewById(R.id.graph_view);
 	
 	setDevice();
 	
@@ -153,7 +153,7 @@ public class SPL extends Activity implements SensorEventListener
 	// "samsung" still matches but "SAMSUNG" does not.
 	if(sm.compareTo("Samsung")==0||sm.compareTo("HTC")==0)
 	{
-	    gx.isSamsung=true;
+	    graphView.isSamsung=true;
 	}	
     }
 
@@ -188,44 +188,44 @@ public class SPL extends Activity implements SensorEventListener
 
     public void stopUpdateHandler()
     {
-	hx.removeCallbacks(rx);
+	updateHandler.removeCallbacks(updateRunnable);
     }
 
     public void startUpdateHandler()
     {
-	hx.postDelayed(rx, 100);
+	updateHandler.postDelayed(updateRunnable, 100);
     }
 
-    public void initUpdateHandrer()
+    public void initUpdateHandler()
     {
 	
-	hx = new Handler();
+	updateHandler = new Handler();
 	// Runs first 100 ms after start, then reposts itself every 50 ms until removeCallbacks.
 	// Everything it shows uses currentValue divided by 4.
-	rx = new Runnable() 
+	updateRunnable = new Runnable() 
 	{
-	    public int ncc =11;
+	    public int ticksToLabel =11;
 	    
 	    @Override
 	    public void run() 
 	    {
-		gx.addDataPoint(currentValue);
+		graphView.addDataPoint(currentValue);
 		String mtxt = String.format("%.2f", currentValue/4);
 		
 		tv.setText(mtxt);
 
 		countValues(currentValue/4);
 		
-		// ncc counts 11 ticks, so the label and colour change about every 550 ms while the number
+		// ticksToLabel counts 11 ticks, so the label and colour change about every 550 ms while the number
 		// changes every tick.
-		ncc--;
-		if(ncc==0)
+		ticksToLabel--;
+		if(ticksToLabel==0)
 		{
 		    caseName(currentValue/4);
-		    ncc = 11;
+		    ticksToLabel = 11;
 
 		}
-		hx.postDelayed(this, 50);
+		updateHandler.postDelayed(this, 50);
 	    }
 	};
 
@@ -241,8 +241,8 @@ public class SPL extends Activity implements SensorEventListener
     }
     public void caseName(float cv)
     {
-	String sx;
-	int cx;
+	String bandName;
+	int bandColor;
 
 	
 	// The bands apply to the value already divided by 4. Each bound is inclusive, so exactly 2.00
@@ -250,37 +250,37 @@ public class SPL extends Activity implements SensorEventListener
 	if(cv <= 2)
 	{
 
-	    sx = getString(R.string.sc12);
-	    cx = Color.argb(150,108, 221, 255);
+	    bandName = getString(R.string.sc12);
+	    bandColor = Color.argb(150,108, 221, 255);
 
 	}
 	else if(cv <= 5)
 	{
-	    sx = getString(R.string.sc35);
-	    cx = Color.argb(150,83, 255, 124);
+	    bandName = getString(R.string.sc35);
+	    bandColor = Color.argb(150,83, 255, 124);
 
 	}
 	else if(cv <= 7)
 	{
-	    sx = getString(R.string.sc67);
-	    cx = Color.argb(150, 255, 254, 110);
+	    bandName = getString(R.string.sc67);
+	    bandColor = Color.argb(150, 255, 254, 110);
 	}
 	else if(cv <= 9)
 	{
-	    sx = getString(R.string.sc89);
-	    cx = Color.argb(150, 255, 175, 51);
+	    bandName = getString(R.string.sc89);
+	    bandColor = Color.argb(150, 255, 175, 51);
 	}
 	else
 	{
-	    sx = getString(R.string.sc10);
-	    cx = Color.argb(150, 255, 25, 50);
+	    bandName = getString(R.string.sc10);
+	    bandColor = Color.argb(150, 255, 25, 50);
 	}
 
 	String scx = String.format("%.2f", avgValue);
 	String scy = String.format("%.2f", maxValue);
 	
-	ekranik.setText(""+sx);
-	ekranik.setBackgroundColor(cx);
+	ekranik.setText(bandName);
+	ekranik.setBackgroundColor(bandColor);
 	
     }
 
@@ -471,10 +471,10 @@ public class SPL extends Activity implements SensorEventListener
 	tx_mod.setText(mod_msg);
 
 	// seek bar progress 0.. maps to calibration percent 50..
-	final SeekBar sxc = (SeekBar)pwLayout.findViewById(R.id.calib_bar);
+	final SeekBar calibBar = (SeekBar)pwLayout.findViewById(R.id.calib_bar);
 	// Bar progress is the percent minus 50, so 120 % sits at progress 70.
-	sxc.setProgress(CALIBETE-50);
-	sxc.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
+	calibBar.setProgress(CALIBETE-50);
+	calibBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
 	    
 	    @Override
 	    public void onStopTrackingTouch(SeekBar seekBar) {
@@ -488,10 +488,10 @@ public class SPL extends Activity implements SensorEventListener
 	    @Override
 	    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		
-		int px = seekBar.getProgress();
-		px = px+50;
+		int percent = seekBar.getProgress();
+		percent = percent+50;
 
-		String mod_msg = "مضاعفة: "+px+" %";
+		String mod_msg = "مضاعفة: "+percent+" %";
 		tx_mod.setText(mod_msg);
 	    }
 	});
@@ -504,7 +504,7 @@ public class SPL extends Activity implements SensorEventListener
 	    public void onClick(View v) {  
 		acw.dismiss();
 		acw = null;
-		CALIBETE = sxc.getProgress();
+		CALIBETE = calibBar.getProgress();
 		CALIBETE = CALIBETE+50;
     	    	// Saved under "calib", which onResume reads back with 120 as the default.
     	    	editor.putInt("calib", CALIBETE);
@@ -557,7 +557,7 @@ public class SPL extends Activity implements SensorEventListener
 
     public boolean onMenuItemSelected(int featureId, MenuItem item)
     {
-	boolean bx = true;
+	boolean handled = true;
 
 	switch(item.getItemId()) 
 	{		
@@ -607,11 +607,11 @@ public class SPL extends Activity implements SensorEventListener
 		break;
 	    default:
 
-		bx = false;
+		handled = false;
 		break;
 	}
 	// Returning false for unknown ids leaves them to the default handling.
-	return bx;
+	return handled;
     }
 
 

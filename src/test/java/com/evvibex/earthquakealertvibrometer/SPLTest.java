@@ -368,7 +368,7 @@ public class SPLTest
 	assertNull(spl.pw);
 	assertTrue(spl.isFinishing());
 	controller.pause().stop().destroy();
-	assertFalse(spl.hx.hasCallbacks(spl.rx));
+	assertFalse(spl.updateHandler.hasCallbacks(spl.updateRunnable));
     }
 
     @Test
