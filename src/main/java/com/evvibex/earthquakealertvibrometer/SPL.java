@@ -139,7 +139,7 @@ public class SPL extends Activity implements SensorEventListener
 	setDevice();
 	
 	sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-	appPrefs = getSharedPreferences("settings", 0);
+	appPrefs = getSharedPreferences("settings", MODE_PRIVATE);
 	editor = appPrefs.edit();
 	
     }
@@ -290,7 +290,7 @@ public class SPL extends Activity implements SensorEventListener
 	myAds.backAddScreen(false);
 	
 	// Up to API 11 the options menu is used. Later versions show the exit popup instead.
-	if(Build.VERSION.SDK_INT <= 11){
+	if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB){
 	    openOptionsMenu();
 	}else{
 	    
@@ -638,7 +638,7 @@ public class SPL extends Activity implements SensorEventListener
             
 	// deviation from gravity on a log scale, scaled by the calibration percent; under 0.1 m/s² reads zero
 	float a =(float) Math.sqrt(x * x + y * y + z * z);
-	a = a - 9.80665f;
+	a = a - SensorManager.GRAVITY_EARTH;
 	a = a*10;
             float f =Math.max(0f, (float) Math.log(Math.abs(a)));
             a = Math.abs(f*5);

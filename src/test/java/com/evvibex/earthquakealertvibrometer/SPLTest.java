@@ -148,7 +148,7 @@ public class SPLTest
 	start();
 	spl.findViewById(R.id.power).performClick();
 	// Below gravity counts as much as above it.
-	sample(9.80665f - 1);
+	sample(SensorManager.GRAVITY_EARTH - 1);
 	idle(100);
 	assertEquals("3.45", text(R.id.miernik));
 	sample(G_PLUS_HALF);
@@ -160,7 +160,7 @@ public class SPLTest
 	sample(9.85f);
 	idle(50);
 	assertEquals("0.00", text(R.id.miernik));
-	sample(9.80665f);
+	sample(SensorManager.GRAVITY_EARTH);
 	idle(50);
 	assertEquals("0.00", text(R.id.miernik));
     }
@@ -168,7 +168,7 @@ public class SPLTest
     @Test
     public void savedCalibrationScalesTheReading()
     {
-	RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit().putInt("calib", 60).commit();
+	RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putInt("calib", 60).commit();
 	start();
 	spl.findViewById(R.id.power).performClick();
 	sample(G_PLUS_1);
