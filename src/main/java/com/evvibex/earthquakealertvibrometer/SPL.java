@@ -147,8 +147,7 @@ public class SPL extends Activity implements SensorEventListener
     private void setDevice()
     {
 	
-	String dev_name = getDeviceName();
-	String sm = dev_name.split(" ")[0];
+	String sm = getDeviceName().split(" ")[0];
 	// The match on the first word is case-sensitive. capitalize only raises the first letter, so
 	// "samsung" still matches but "SAMSUNG" does not.
 	if(sm.compareTo("Samsung")==0||sm.compareTo("HTC")==0)
@@ -210,9 +209,7 @@ public class SPL extends Activity implements SensorEventListener
 	    public void run() 
 	    {
 		graphView.addDataPoint(currentValue);
-		String mtxt = String.format("%.2f", currentValue/4);
-		
-		tv.setText(mtxt);
+		tv.setText(String.format("%.2f", currentValue/4));
 
 		countValues(currentValue/4);
 		
@@ -488,8 +485,7 @@ public class SPL extends Activity implements SensorEventListener
 	    @Override
 	    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		
-		int percent = seekBar.getProgress();
-		percent = percent+50;
+		int percent = seekBar.getProgress()+50;
 
 		String mod_msg = "مضاعفة: "+percent+" %";
 		tx_mod.setText(mod_msg);
@@ -504,8 +500,7 @@ public class SPL extends Activity implements SensorEventListener
 	    public void onClick(View v) {  
 		acw.dismiss();
 		acw = null;
-		CALIBETE = calibBar.getProgress();
-		CALIBETE = CALIBETE+50;
+		CALIBETE = calibBar.getProgress()+50;
     	    	// Saved under "calib", which onResume reads back with 120 as the default.
     	    	editor.putInt("calib", CALIBETE);
     	    	editor.commit();
