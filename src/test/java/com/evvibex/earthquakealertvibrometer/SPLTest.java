@@ -99,7 +99,7 @@ public class SPLTest
 	assertEquals(spl.getString(urlId), opened.getDataString());
     }
 
-    // Issue 2: the launcher start shows the meter screen.
+    // The launcher start shows the meter screen.
 
     @Test
     public void launcherStartShowsTheMeterScreen()
@@ -117,7 +117,7 @@ public class SPLTest
 	}
     }
 
-    // Issue 3: the meter.
+    // The meter.
 
     @Test
     public void powerToggleStartsTheLoopAndTheNextTapStopsAndResets()
@@ -263,7 +263,7 @@ public class SPLTest
 	assertEquals("Google Pixel", spl.getDeviceName());
     }
 
-    // Issue 4: the exit popup and the options menu.
+    // The exit popup and the options menu.
 
     @Test
     public void backAndSettingsButtonShowOneExitPopup()
